@@ -1,0 +1,40 @@
+package com.af.v4.system.common.expression.core;
+
+public enum ExpressionType {
+    GreaterThan,//>
+    GreaterThanOrEqual,//>=
+    LessThan,//<
+    LessThanOrEqual,//<=
+    Equal,//==
+    NotEqual,//!=
+    Add,//+
+    Subtract,//-
+    Multiply,//*
+    Divide,///
+    Modulo,//%
+    Concat,//++
+    Not,//!
+    And,//&&
+    Or,//||
+    Constant,//常量
+    Identy,//标识符
+    Property,//.属性
+    Json,
+    Array,
+    Attr,//.
+    ArrayIndex,//[]
+    Call,//()
+    For,
+    Comma,//,
+    Assign,//=
+    Condition,//?:
+    Param,//:
+    Try,
+    Catch,
+    Return,
+    Throw,
+    Validate,
+    Assert,
+    Break,
+    Continue,
+}
