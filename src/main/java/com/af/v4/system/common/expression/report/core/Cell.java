@@ -66,6 +66,9 @@ public class Cell {
         if (css != null && !css.isEmpty()) {
             result.css = css;
         }
+        if (type != null && !type.isEmpty()) {
+            result.type = type;
+        }
         if (delegate != null) {
             result.delegate = delegate;
         }

@@ -75,7 +75,9 @@ public class ReportBlock extends Block {
         Ret ret = bodyBlock.createCell(result);
         for (Cell cell : cells) {
             if (!(cell instanceof Block)) {
-                result.add(cell.clone());
+                Cell newCell = cell.clone();
+                newCell.content = newCell.invoke().toString();
+                result.add(newCell);
             }
         }
         return copyRow + ret.copyRow;
