@@ -187,7 +187,7 @@ class Expression {
             try {
                 return method.invoke(target, params);
             } catch (IllegalArgumentException | IllegalAccessException e) {
-                // 参数类型不符，试下一个同名方法
+                // the arguments do not fit: try the next method of that name
             } catch (InvocationTargetException e) {
                 if (e.getCause() instanceof RuntimeException) {
                     throw (RuntimeException) e.getCause();

@@ -14,7 +14,7 @@ public class Program {
             "return", "throw", "validate", "assert", "break", "continue");
     private static final String[] OPERATORS = {"++", "==", "!=", ">=", "<=", "&&", "||",
             "+", "-", "*", "/", "%", "!", ">", "<", "=", "?", ":", ",", ".", "(", ")", "[", "]", "{", "}"};
-    // 二元运算符，优先级从低到高
+    // binary operators, lowest precedence first
     private static final List<Map<String, ExpressionType>> LEVELS = List.of(
             Map.of("||", Or),
             Map.of("&&", And),
@@ -243,7 +243,7 @@ public class Program {
         }
     }
 
-    // 记号种类：n 数字，s 字符串，i 名字，o 运算符，e 结尾
+    // token kinds: n number, s string, i name, o operator, e end
     private void tokenize() {
         int i = 0, length = source.length();
         while (true) {
