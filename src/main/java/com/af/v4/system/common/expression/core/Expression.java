@@ -203,6 +203,10 @@ class Expression {
             return arg;
         }
         Number number = (Number) arg;
+        if ((type == int.class || type == long.class) && number.doubleValue() % 1 != 0) {
+            // a decimal does not fit an int or long: leave it to another method of that name
+            return arg;
+        }
         if (type == int.class) {
             return number.intValue();
         }

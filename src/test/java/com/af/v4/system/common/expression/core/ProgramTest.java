@@ -56,6 +56,7 @@ class ProgramTest {
         assertEquals("a", run("s.substring(0, n - 3)"));
         assertEquals("2", run("p.tags.length()"));
         assertEquals("1", run("s.indexOf('b')"));
+        assertEquals("[1,2,3,2.5]", run("list.put(2.5), list"));
     }
 
     @Test

@@ -69,6 +69,9 @@ public class Cell {
         if (type != null && !type.isEmpty()) {
             result.type = type;
         }
+        if (isDown != null && !isDown.isEmpty()) {
+            result.isDown = isDown;
+        }
         if (delegate != null) {
             result.delegate = delegate;
         }
