@@ -59,7 +59,7 @@ public class BodyBlock extends Block {
     }
 
     public Ret createCell(List<Cell> result) {
-        this.cells.sort(Comparator.comparingInt(o2 -> o2.row * 10000 + o2.column));
+        this.cells.sort(Comparator.comparingInt(o -> o.row * 10000 + o.column));
         int copyRow = 0;
         int copyColumn = 0;
         int oldCopyRow = 0;

@@ -58,7 +58,7 @@ public class LeftBlock extends Block {
     }
 
     public int createCell(List<Cell> result) {
-        this.cells.sort(Comparator.comparingInt(o1 -> o1.row * 10000 + o1.column));
+        this.cells.sort(Comparator.comparingInt(o -> o.row * 10000 + o.column));
         int copyRow = 0;
         for (Cell cell : this.cells) {
             if (cell instanceof LeftBlock) {
